@@ -1,0 +1,13 @@
+package anywheresoftware.b4a;
+
+/**
+ * Stand-in for B4A's runtime: the state of the runtime's own modal dialogs.
+ */
+public class Msgbox {
+	public static boolean isDismissing;
+
+	/** Closes the runtime's own modal dialogs; this program opens none, so there is none to close. */
+	public static void dismiss(boolean includeSubs) {
+		isDismissing = true;
+	}
+}

@@ -1,0 +1,15 @@
+package anywheresoftware.b4a.objects;
+
+import android.widget.ImageView;
+
+import anywheresoftware.b4a.BA;
+
+/**
+ * Stand-in for B4A's runtime: an image view.
+ */
+public class ImageViewWrapper extends ViewWrapper<ImageView> {
+
+	public void Initialize(BA ba, String eventName) {
+		init(ba, eventName, new ImageView(ba.context));
+	}
+}

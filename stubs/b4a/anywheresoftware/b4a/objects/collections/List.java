@@ -1,0 +1,18 @@
+package anywheresoftware.b4a.objects.collections;
+
+import anywheresoftware.b4a.AbsObjectWrapper;
+
+/**
+ * Stand-in for B4A's runtime: a list.
+ */
+@SuppressWarnings("rawtypes")
+public class List extends AbsObjectWrapper<java.util.List> {
+
+	public int getSize() {
+		return getObject().size();
+	}
+
+	public Object Get(int index) {
+		return getObject().get(index);
+	}
+}
