@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -42,9 +43,12 @@ public class SiteServer {
 	public volatile long holdMillis = 20000;
 	/** When not 0, every request is answered with this status, as by a failing server. */
 	public volatile int failWith;
-	private int pings;
+	/** Requests received, by path, answered or failed. */
+	private final HashMap<String, Integer> hits = new HashMap<String, Integer>();
 	/** Raised by clear(), which ends the polls held before it. */
 	private int generation;
+	/** Requests being answered. */
+	private int open;
 
 	/** The server, started on first use. */
 	public static synchronized SiteServer get() throws Exception {
@@ -81,6 +85,10 @@ public class SiteServer {
 			public void handle(HttpExchange ex) throws IOException {
 				try {
 					String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+					synchronized (SiteServer.this) {
+						hits.merge(ex.getHttpContext().getPath(), 1, Integer::sum);
+						open++;
+					}
 					if (failWith != 0)
 						send(ex, failWith, "text/plain", "failing".getBytes(StandardCharsets.UTF_8));
 					else
@@ -89,6 +97,9 @@ public class SiteServer {
 					send(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 				} finally {
 					ex.close();
+					synchronized (SiteServer.this) {
+						open--;
+					}
 				}
 			}
 		};
@@ -103,9 +114,6 @@ public class SiteServer {
 	}
 
 	private void ping(HttpExchange ex, String body) throws IOException {
-		synchronized (this) {
-			pings++;
-		}
 		send(ex, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -176,18 +184,31 @@ public class SiteServer {
 		return new ArrayList<JSONObject>(polls);
 	}
 
-	public synchronized int pings() {
-		return pings;
+	/** How many requests came for the path: "/api/ping.php", "/api/device/poll.php", ... */
+	public synchronized int hits(String path) {
+		return hits.getOrDefault(path, 0);
 	}
 
-	/** Forgets events, reports, polls and pings, and lets held polls answer. */
-	public synchronized void clear() {
-		events.clear();
-		reports.clear();
-		polls.clear();
-		pings = 0;
-		failWith = 0;
-		generation++;
-		notifyAll();
+	/** Answers the held polls, waits until no request is open, then forgets events, reports, polls, hits and settings. */
+	public void clear() throws InterruptedException {
+		synchronized (this) {
+			generation++;
+			notifyAll();
+		}
+		for (int i = 0; i < 500 && open() > 0; i++)
+			Thread.sleep(10);
+		Thread.sleep(50);
+		synchronized (this) {
+			events.clear();
+			reports.clear();
+			polls.clear();
+			hits.clear();
+			failWith = 0;
+			holdMillis = 20000;
+		}
+	}
+
+	private synchronized int open() {
+		return open;
 	}
 }

@@ -3,6 +3,11 @@ package ir.caltebex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,6 +15,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,11 +24,14 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,13 +39,24 @@ import java.util.function.BooleanSupplier;
  * the launcher, the main looper and the screen.
  */
 public final class Host {
+	/** The services that run, by class name. */
+	private static final HashMap<String, ServiceController<? extends Service>> services = new HashMap<>();
 
-	public static Context app() {
+	public static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Robolectric keeps classes loaded between tests; a new process starts with their first state. */
+	/**
+	 * Robolectric keeps classes loaded between tests; a new process starts with their first state.
+	 * The old process's modules are paused, so that answers still on their way to it stay there,
+	 * and the site stand-in starts afresh.
+	 */
 	public static void newProcess() throws Exception {
+		if (main.processBA != null)
+			main.processBA.setActivityPaused(true);
+		if (notifyservice.processBA != null)
+			notifyservice.processBA.setActivityPaused(true);
+		sitestub.SiteServer.get().clear();
 		set(main.class, "processBA", null);
 		set(main.class, "mostCurrent", null);
 		set(main.class, "previousOne", null);
@@ -45,6 +65,7 @@ public final class Host {
 		set(main.class, "customView", null);
 		set(notifyservice.class, "processBA", null);
 		set(notifyservice.class, "mostCurrent", null);
+		services.clear();
 		online(true);
 	}
 
@@ -98,6 +119,52 @@ public final class Host {
 	public static void pageFinished() {
 		WebView w = main.webRef;
 		shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
+	}
+
+	/** Starts the services that the app asked for (create once, then a start each time) and stops those it stopped. */
+	@SuppressWarnings("unchecked")
+	public static ServiceController<? extends Service> startRequestedServices() throws Exception {
+		ServiceController<? extends Service> last = null;
+		Intent i;
+		while ((i = shadowOf(app()).getNextStartedService()) != null) {
+			String name = i.getComponent().getClassName();
+			last = services.get(name);
+			if (last == null) {
+				last = Robolectric.buildService((Class<? extends Service>) Class.forName(name), i).create();
+				services.put(name, last);
+			}
+			last.withIntent(i).startCommand(0, 1);
+		}
+		while ((i = shadowOf(app()).getNextStoppedService()) != null) {
+			ServiceController<? extends Service> stopped = services.remove(i.getComponent().getClassName());
+			if (stopped != null)
+				stopped.destroy();
+		}
+		return last;
+	}
+
+	public static ShadowAlarmManager.ScheduledAlarm nextAlarm() {
+		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+	}
+
+	/** The alarm goes off: its broadcast reaches the receiver that it names. */
+	public static void fireAlarm() throws Exception {
+		AlarmManager am = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		Intent i = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
+		((BroadcastReceiver) Class.forName(i.getComponent().getClassName()).getDeclaredConstructor().newInstance()).onReceive(app(), i);
+	}
+
+	public static StatusBarNotification[] notifications() {
+		return ((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications();
+	}
+
+	/** One line a notification: id, channel, title, text, the tag that a tap hands to the app and the large icon's size. */
+	public static String describe(StatusBarNotification sbn) {
+		Notification n = sbn.getNotification();
+		String tag = n.contentIntent == null ? null : shadowOf(n.contentIntent).getSavedIntent().getStringExtra("Notification_Tag");
+		String icon = n.getLargeIcon() == null ? "none" : n.getLargeIcon().getBitmap().getWidth() + "x" + n.getLargeIcon().getBitmap().getHeight();
+		return sbn.getId() + " [" + n.getChannelId() + "] " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+				+ n.extras.getCharSequence(Notification.EXTRA_TEXT) + " tag=" + tag + " large icon=" + icon;
 	}
 
 	/** The visible views of the window, one line each, with their texts and the WebView's URL. */

@@ -20,8 +20,8 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
-		SiteServer.get().addEvents("stubs/site/events.json");
 		Host.newProcess();
+		SiteServer.get().addEvents("stubs/site/events.json");
 		main activity = Host.launch().get();
 		Host.run(3000);
 		System.out.println("== Screen after the check ==\n" + Host.screen(activity));
@@ -33,5 +33,15 @@ public class Start {
 		System.out.println("== Screen ==\n" + Host.screen(activity));
 		Host.screenshot(activity, "target/start.png");
 		System.out.println("Screenshot: target/start.png");
+
+		// The app asked for its notification service on resume; Android starts it.
+		Host.startRequestedServices();
+		Host.runUntil(() -> Host.notifications().length >= 3, 10000);
+		Host.run(500);
+		System.out.println("== Notifications ==");
+		for (android.service.notification.StatusBarNotification n : Host.notifications())
+			System.out.println(Host.describe(n));
+		System.out.println("Next alarm: " + new java.util.Date(Host.nextAlarm().getTriggerAtMs()) + " for "
+				+ org.robolectric.Shadows.shadowOf(Host.nextAlarm().operation).getSavedIntent().getComponent().getClassName());
 	}
 }

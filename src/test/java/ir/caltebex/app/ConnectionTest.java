@@ -38,7 +38,6 @@ public class ConnectionTest {
 	public void newProcess() throws Exception {
 		Host.newProcess();
 		site = SiteServer.get();
-		site.clear();
 	}
 
 	static String status() {
@@ -61,7 +60,7 @@ public class ConnectionTest {
 		main m = main.mostCurrent;
 		assertTrue(m._btnretry.getVisible());
 		assertFalse(m._lbldots.getVisible());
-		assertEquals(0, site.pings());
+		assertEquals(0, site.hits("/api/ping.php"));
 
 		Host.online(true);
 		site.failWith = 500;

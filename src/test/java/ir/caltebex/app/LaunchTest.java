@@ -29,7 +29,6 @@ public class LaunchTest {
 	@Before
 	public void newProcess() throws Exception {
 		Host.newProcess();
-		SiteServer.get().clear();
 	}
 
 	@Test
@@ -56,7 +55,7 @@ public class LaunchTest {
 		assertTrue(cfg.contains("install=" + id));
 
 		SiteServer site = SiteServer.get();
-		assertTrue(Host.runUntil(() -> site.pings() == 1, 5000));
+		assertTrue(Host.runUntil(() -> site.hits("/api/ping.php") == 1, 5000));
 	}
 
 	@Test
