@@ -1,3 +1,4 @@
+// Stand-in for the site's servers (webapp.example, service.example), which can't be had here.
 package sitestub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,7 +28,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the site's servers, webapp.example and service.example, which can't be had here:
  * HTTPS on 127.0.0.1:443 with the certificate that the build makes (target/site.p12). It answers
  * the ping, hands out events to the device poll, records the event reports and serves the files
  * under stubs/site/files for event images.

@@ -1,7 +1,8 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a;
 
 /**
- * Stand-in for B4A's runtime: the base of the wrappers, holding one Android or Java object.
+ * The base of the wrappers, holding one Android or Java object.
  */
 public class AbsObjectWrapper<T> {
 	private Object object;

@@ -1,7 +1,8 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a;
 
 /**
- * Stand-in for B4A's runtime: one options menu item added by the program.
+ * One options menu item added by the program.
  */
 public class B4AMenuItem {
 	public CharSequence title;

@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a;
 
 import android.app.Activity;
@@ -19,7 +20,7 @@ import java.util.Locale;
 import java.util.function.Consumer;
 
 /**
- * Stand-in for B4A's runtime: the link between Android and a B4A module. It finds the module's subs
+ * The link between Android and a B4A module. It finds the module's subs
  * (static methods named "_" + lower-case name) and raises events by calling them on the main
  * thread. Events raised while the module is paused wait until it is resumed.
  */

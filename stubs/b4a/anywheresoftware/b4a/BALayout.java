@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a;
 
 import android.content.Context;
@@ -7,7 +8,7 @@ import android.view.ViewGroup;
 import anywheresoftware.b4a.keywords.Common;
 
 /**
- * Stand-in for B4A's runtime: a ViewGroup that places each child at its own left, top, width and
+ * A ViewGroup that places each child at its own left, top, width and
  * height.
  */
 public class BALayout extends ViewGroup {

@@ -1,7 +1,8 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a;
 
 /**
- * Stand-in for B4A's runtime: the state of the runtime's own modal dialogs.
+ * The state of the runtime's own modal dialogs.
  */
 public class Msgbox {
 	public static boolean isDismissing;

@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.keywords;
 
 import android.app.AlarmManager;
@@ -15,7 +16,7 @@ import anywheresoftware.b4a.BA.ResumableSub;
 import anywheresoftware.b4a.keywords.constants.KeyCodes;
 
 /**
- * Stand-in for B4A's runtime: the keywords that a B4A program calls without an object.
+ * The keywords that a B4A program calls without an object.
  */
 public class Common {
 	public static final boolean True = true;

@@ -1,10 +1,11 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import anywheresoftware.b4a.BA;
 import anywheresoftware.b4a.BALayout;
 
 /**
- * Stand-in for B4A's runtime: the activity as the program sees it, its layout and starting intent.
+ * The activity as the program sees it, its layout and starting intent.
  */
 public class ActivityWrapper extends PanelWrapper {
 

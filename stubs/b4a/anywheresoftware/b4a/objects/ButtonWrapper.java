@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import android.view.View;
@@ -6,7 +7,7 @@ import android.widget.Button;
 import anywheresoftware.b4a.BA;
 
 /**
- * Stand-in for B4A's runtime: a button, whose tap raises its click event.
+ * A button, whose tap raises its click event.
  */
 public class ButtonWrapper extends LabelWrapper {
 

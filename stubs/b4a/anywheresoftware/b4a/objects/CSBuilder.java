@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import android.text.SpannableStringBuilder;
@@ -9,7 +10,7 @@ import java.util.ArrayList;
 import anywheresoftware.b4a.AbsObjectWrapper;
 
 /**
- * Stand-in for B4A's runtime: builds styled text. Each style runs from where it is opened to where
+ * Builds styled text. Each style runs from where it is opened to where
  * it is popped; a style opened later is drawn over an earlier one.
  */
 public class CSBuilder extends AbsObjectWrapper<SpannableStringBuilder> {

@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import android.widget.ImageView;
@@ -5,7 +6,7 @@ import android.widget.ImageView;
 import anywheresoftware.b4a.BA;
 
 /**
- * Stand-in for B4A's runtime: an image view.
+ * An image view.
  */
 public class ImageViewWrapper extends ViewWrapper<ImageView> {
 

@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import android.content.Intent;
@@ -8,7 +9,7 @@ import java.io.Serializable;
 import anywheresoftware.b4a.AbsObjectWrapper;
 
 /**
- * Stand-in for B4A's runtime: an intent and its extras.
+ * An intent and its extras.
  */
 public class IntentWrapper extends AbsObjectWrapper<Intent> {
 

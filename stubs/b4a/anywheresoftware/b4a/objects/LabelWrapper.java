@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import android.graphics.Typeface;
@@ -6,7 +7,7 @@ import android.widget.TextView;
 import anywheresoftware.b4a.BA;
 
 /**
- * Stand-in for B4A's runtime: a label, and the text members that a button shares with it.
+ * A label, and the text members that a button shares with it.
  */
 public class LabelWrapper extends ViewWrapper<TextView> {
 

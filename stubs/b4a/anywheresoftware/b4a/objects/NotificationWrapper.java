@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import android.app.Notification;
@@ -11,7 +12,7 @@ import android.os.Build;
 import anywheresoftware.b4a.BA;
 
 /**
- * Stand-in for B4A's runtime: a notification that opens an activity when tapped. Its tag reaches
+ * A notification that opens an activity when tapped. Its tag reaches
  * the activity as the extra Notification_Tag; each notification id gets its own PendingIntent, so
  * tags of different notifications do not overwrite each other.
  */

@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import android.view.MotionEvent;
@@ -7,7 +8,7 @@ import anywheresoftware.b4a.BA;
 import anywheresoftware.b4a.BALayout;
 
 /**
- * Stand-in for B4A's runtime: a panel, which places its views by left, top, width and height. Its
+ * A panel, which places its views by left, top, width and height. Its
  * touch event gets the action and the point, and its answer says whether the touch was used.
  */
 public class PanelWrapper extends ViewWrapper<BALayout> {

@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import android.app.Activity;
@@ -6,7 +7,7 @@ import android.content.pm.PackageManager;
 import anywheresoftware.b4a.BA;
 
 /**
- * Stand-in for B4A's runtime: asks for a dangerous permission through the activity that is shown.
+ * Asks for a dangerous permission through the activity that is shown.
  * The answer arrives as the activity_permissionresult event (permission, granted).
  */
 public class RuntimePermissions {

@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import android.app.Notification;
@@ -9,7 +10,7 @@ import android.os.Build;
 import anywheresoftware.b4a.BA;
 
 /**
- * Stand-in for B4A's runtime: what a B4A service holds, and StarterHelper, which in B4A holds
+ * What a B4A service holds, and StarterHelper, which in B4A holds
  * modules back until a starter service is ready. This program has no starter service, so every
  * module goes ahead at once.
  */

@@ -1,9 +1,10 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import anywheresoftware.b4a.BA;
 
 /**
- * Stand-in for B4A's runtime: a timer that raises its Tick event on the main thread every interval
+ * A timer that raises its Tick event on the main thread every interval
  * while enabled. Ticks that fall while its module is paused are skipped.
  */
 public class Timer {

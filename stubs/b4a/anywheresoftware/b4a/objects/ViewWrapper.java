@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import android.view.View;
@@ -6,7 +7,7 @@ import anywheresoftware.b4a.AbsObjectWrapper;
 import anywheresoftware.b4a.BA;
 
 /**
- * Stand-in for B4A's runtime: the base of the view wrappers. A view's events are raised as its
+ * The base of the view wrappers. A view's events are raised as its
  * event name + "_" + event.
  */
 public class ViewWrapper<T extends View> extends AbsObjectWrapper<T> {

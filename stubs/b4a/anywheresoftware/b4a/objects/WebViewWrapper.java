@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects;
 
 import android.webkit.WebView;
@@ -6,7 +7,7 @@ import android.webkit.WebViewClient;
 import anywheresoftware.b4a.BA;
 
 /**
- * Stand-in for B4A's runtime: a WebView whose client raises OverrideUrl (its answer says whether
+ * A WebView whose client raises OverrideUrl (its answer says whether
  * the link was taken elsewhere) and PageFinished.
  */
 public class WebViewWrapper extends ViewWrapper<WebView> {

@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4j.object;
 
 import java.lang.reflect.InvocationTargetException;
@@ -7,7 +8,7 @@ import anywheresoftware.b4a.AbsObjectWrapper;
 import anywheresoftware.b4a.BA;
 
 /**
- * Stand-in for B4A's runtime: calls Java methods by name through reflection, on an object or, after
+ * Calls Java methods by name through reflection, on an object or, after
  * InitializeStatic, on a class. Numbers are converted to the primitive type that a parameter asks
  * for.
  */

@@ -36,6 +36,7 @@ public class LaunchTest {
 		Host.launch();
 		main m = main.mostCurrent;
 		assertNotNull(m._ivlogo.getObject().getDrawable());
+		assertTrue(m._pnlsplash.getObject().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, 10, 10, 0)));
 		Spanned name = (Spanned) m._lblname.getObject().getText();
 		ForegroundColorSpan[] colours = name.getSpans(0, name.length(), ForegroundColorSpan.class);
 		assertEquals(0xffff6ec7, colours[0].getForegroundColor());
@@ -64,8 +65,11 @@ public class LaunchTest {
 		main m = main.mostCurrent;
 		assertTrue(Host.runUntil(() -> m._lblstatus.getObject().getText().toString().equals("در حال بارگذاری..."), 5000));
 		assertEquals("https://webapp.example/app/", shadowOf(main.webRef).getLastLoadedUrl());
+		main._splashat = System.currentTimeMillis(); // as if the splash had just been built
 		Host.pageFinished();
-		Host.run(1200);
+		Host.run(800);
+		assertTrue(m._pnlsplash.getVisible());
+		Host.run(400);
 		assertFalse(m._pnlsplash.getVisible());
 		String dots = m._lbldots.getObject().getText().toString();
 		Host.run(26000);

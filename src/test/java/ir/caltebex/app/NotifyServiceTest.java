@@ -87,12 +87,18 @@ public class NotifyServiceTest {
 		assertEquals(1, site.hits(POLL));
 		assertTrue(Host.runUntil(() -> notifyservice._fails == 2, 2000));
 		assertEquals(2, site.hits(POLL));
+		notifyservice._fails = 29; // as after many failures in a row: the wait stops growing at 60 s
 		Host.run(5800);
 		assertEquals(2, site.hits(POLL));
-		assertTrue(Host.runUntil(() -> site.hits(POLL) == 3, 2000));
+		assertTrue(Host.runUntil(() -> notifyservice._fails == 30, 2000));
+		Host.run(59800);
+		assertEquals(3, site.hits(POLL));
+		assertTrue(Host.runUntil(() -> site.hits(POLL) == 4, 2000));
 
 		store._setstr(null, "notify", "0");
 		service.startCommand(0, 2);
+		Host.run(100);
+		assertEquals(4, site.hits(POLL));
 		Intent stopped = shadowOf(Host.app()).getNextStoppedService();
 		assertEquals(notifyservice.class.getName(), stopped.getComponent().getClassName());
 	}

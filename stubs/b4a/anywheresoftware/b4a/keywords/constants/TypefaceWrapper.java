@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.keywords.constants;
 
 import android.graphics.Typeface;
@@ -6,7 +7,7 @@ import anywheresoftware.b4a.AbsObjectWrapper;
 import anywheresoftware.b4a.BA;
 
 /**
- * Stand-in for B4A's runtime: typefaces, the system's and those bundled in the app's assets.
+ * Typefaces, the system's and those bundled in the app's assets.
  */
 public class TypefaceWrapper extends AbsObjectWrapper<Typeface> {
 	public static final Typeface DEFAULT = Typeface.DEFAULT;

@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects.collections;
 
 import org.json.JSONArray;
@@ -9,7 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 
 /**
- * Stand-in for B4A's runtime: parses JSON text with Android's org.json into maps and lists.
+ * Parses JSON text with Android's org.json into maps and lists.
  */
 public class JSONParser {
 	private String text;

@@ -1,9 +1,10 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects.collections;
 
 import anywheresoftware.b4a.AbsObjectWrapper;
 
 /**
- * Stand-in for B4A's runtime: a list.
+ * A list.
  */
 @SuppressWarnings("rawtypes")
 public class List extends AbsObjectWrapper<java.util.List> {

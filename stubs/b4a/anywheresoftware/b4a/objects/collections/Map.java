@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects.collections;
 
 import java.util.LinkedHashMap;
@@ -5,7 +6,7 @@ import java.util.LinkedHashMap;
 import anywheresoftware.b4a.AbsObjectWrapper;
 
 /**
- * Stand-in for B4A's runtime: a key/value map.
+ * A key/value map.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class Map extends AbsObjectWrapper<java.util.Map> {

@@ -1,3 +1,4 @@
+// Stand-in for B4A's runtime, which no registry serves: written from what this app's three files call.
 package anywheresoftware.b4a.objects.streams;
 
 import java.io.FileInputStream;
@@ -9,7 +10,7 @@ import anywheresoftware.b4a.BA;
 import anywheresoftware.b4a.objects.collections.Map;
 
 /**
- * Stand-in for B4A's runtime: files, and maps kept in a file as text, one key=value line each.
+ * Files, and maps kept in a file as text, one key=value line each.
  */
 public class File {
 
