@@ -474,9 +474,12 @@ _t = _consumetarget();
 if (_isexternaltarget(_t)) { 
 _openexternal(_t);
  }else if(!_t.equals("")) { 
-// A target is loaded here only when a page is already shown; otherwise the target is not loaded.
+// A target is loaded here only when a page is already shown; otherwise it becomes the pending URL
+// that the check loads.
 if (_loaded) { 
 mostCurrent._wv.LoadUrl(_root+_t);
+ }else {
+_pendingurl = _root+_t;
  };
  };
 // The notification service is started and permissions asked only while notifications are switched

@@ -208,7 +208,6 @@ anywheresoftware.b4a.keywords.Common.StopService(processBA,"");
 if (true) return "";
  };
 if (_code==200) { 
-_fails = (int) (0);
 try {
 JSONParser _parser = new JSONParser();
 _parser.Initialize(_text);
@@ -224,14 +223,17 @@ _showevent((Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map) _e
 // request sends the old cursor again.
 if (_cur!=store._cursor(processBA)) { 
 store._setcursor(processBA,_cur);};
- } 
-       catch (Exception e30) {
-			processBA.setLastException(e30);};
+_fails = (int) (0);
 // A successful answer starts the next request at once; only failures wait for the retry timer.
 _poll();
- }else {
-// Any other status counts as a failure, including -1 from a failed connection in post. Example: 1
-// failure waits 3 s, 5 wait 15 s, and 20 or more wait 60 s.
+ } 
+       catch (Exception e30) {
+			processBA.setLastException(e30);
+_code = (int) (-1);};
+ };
+if (_code!=200) { 
+// Any other status counts as a failure, including -1 from a failed connection in post or from an
+// answer that could not be read. Example: 1 failure waits 3 s, 5 wait 15 s, and 20 or more wait 60 s.
 _fails = (int) (_fails+1);
 // Back off by 3 seconds per failure, at most one minute
 _retry.setInterval((long) (anywheresoftware.b4a.keywords.Common.Min(60,_fails*3)*1000));
@@ -449,7 +451,7 @@ thread.start();
 }
 public  static void  post(final String url,final String body,final int timeout,final String event, final int seq) {
 Thread thread = new Thread(new Runnable() { public void run() {
-// code stays -1 when connecting or writing fails, and _pollresult treats that as a failure.
+// code is -1 when connecting, writing or reading fails, and _pollresult treats that as a failure.
 int code = -1;
 String text;
 HttpURLConnection h = null;
@@ -491,6 +493,7 @@ text = "";
  } 
        catch (Exception e30) {
 // On failure the exception text becomes the answer body.
+code = -1;
 text = String.valueOf(e30);
  } finally {
 if (h != null) { 

@@ -104,6 +104,16 @@ public class NotifyServiceTest {
 	}
 
 	@Test
+	public void anAnswerThatCannotBeReadWaitsLikeAFailure() throws Exception {
+		site.failWith = 200; // status 200 with a body that is not the events' JSON
+		startFromApp();
+		assertTrue(Host.runUntil(() -> notifyservice._fails == 1, 5000));
+		Host.run(2900);
+		assertEquals(1, site.hits(POLL));
+		assertTrue(Host.runUntil(() -> notifyservice._fails == 2, 2000));
+	}
+
+	@Test
 	public void onlyARequestPendingOverAMinuteIsDroppedAndItsAnswerIgnored() throws Exception {
 		site.holdMillis = 4000;
 		ServiceController<notifyservice> service = startFromApp();

@@ -116,6 +116,17 @@ public class ResumeTest {
 	}
 
 	@Test
+	public void tapWhileTheSplashIsOfflineOpensItsTargetOnceTheCheckPasses() throws Exception {
+		Host.online(false);
+		ActivityController<main> activity = Host.launch();
+		Host.run(100);
+		Host.online(true);
+		activity.pause().newIntent(tap("1045|/promo")).resume();
+		assertTrue(Host.runUntil(() -> lastUrl() != null, 5000));
+		assertEquals("https://webapp.example/promo", lastUrl());
+	}
+
+	@Test
 	public void tapOnARunningMainOpensItsTargetOrDropsIt() throws Exception {
 		ActivityController<main> activity = Host.launch();
 		assertTrue(Host.runUntil(() -> lastUrl() != null, 5000));
