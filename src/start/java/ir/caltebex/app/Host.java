@@ -48,14 +48,18 @@ public final class Host {
 
 	/**
 	 * Robolectric keeps classes loaded between tests; a new process starts with their first state.
-	 * The old process's modules are paused, so that answers still on their way to it stay there,
-	 * and the site stand-in starts afresh.
+	 * The old process's modules are paused, so that answers still on their way to it stay there.
+	 * Its requests end before the site stand-in starts afresh, so none of them counts in the new one.
 	 */
 	public static void newProcess() throws Exception {
 		if (main.processBA != null)
 			main.processBA.setActivityPaused(true);
 		if (notifyservice.processBA != null)
 			notifyservice.processBA.setActivityPaused(true);
+		sitestub.SiteServer.get().clear();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t != Thread.currentThread() && runsApp(t))
+				t.join(5000);
 		sitestub.SiteServer.get().clear();
 		set(main.class, "processBA", null);
 		set(main.class, "mostCurrent", null);
@@ -67,6 +71,14 @@ public final class Host {
 		set(notifyservice.class, "mostCurrent", null);
 		services.clear();
 		online(true);
+	}
+
+	/** Whether the thread runs the app's code: a request that the old process started. */
+	private static boolean runsApp(Thread t) {
+		for (StackTraceElement e : t.getStackTrace())
+			if (e.getClassName().startsWith("ir.caltebex.app."))
+				return true;
+		return false;
 	}
 
 	private static void set(Class<?> c, String field, Object value) throws Exception {
