@@ -22,7 +22,7 @@ import java.util.Map;
 
 import sitestub.SiteServer;
 
-/** J2: no internet, a server that fails, a page that takes too long or fails, and Retry. */
+/** No internet, a server that fails, a page that takes too long or fails, and Retry. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 	static final String CHECKING = "در حال بررسی اتصال...";

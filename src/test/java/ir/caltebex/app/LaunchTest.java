@@ -22,7 +22,7 @@ import java.nio.file.Files;
 
 import sitestub.SiteServer;
 
-/** J1: the launch from the launcher, the splash, the WebView's set-up and the connection check. */
+/** The launch from the launcher, the splash, the WebView's set-up and the connection check. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 
 import sitestub.SiteServer;
 
-/** J10, J11, J13: the notification service, its polls, its notifications and its alarm receiver. */
+/** The notification service, its polls, its notifications and its alarm receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyServiceTest {
 	static final String POLL = "/api/device/poll.php";

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-/** J3 to J7: links, Back, the page's dialogs and video, downloads, the keyboard and pause, on a shown page. */
+/** Links, Back, the page's dialogs and video, downloads, the keyboard and pause, on a shown page. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
 	ActivityController<main> activity;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import sitestub.SiteServer;
 
-/** J9 and J12: what main does on resume, the permissions it asks and the notification taps it opens. */
+/** What main does on resume, the permissions it asks and the notification taps it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumeTest {
 	SiteServer site;

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J8: the settings kept in caltebex.cfg. */
+/** The settings kept in caltebex.cfg. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 
