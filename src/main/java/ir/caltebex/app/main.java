@@ -156,9 +156,8 @@ public class main extends Activity implements B4AActivity{
             if (android.os.Build.VERSION.SDK_INT >= 11) {
 				try {
                     if (bmi.addToBar) {
-				        // The value 1 lets items marked addToBar show in the action bar when there
-				        // is room.
-				        android.view.MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, 1);
+				        // Items marked addToBar show in the action bar when there is room.
+				        android.view.MenuItem.class.getMethod("setShowAsAction", int.class).invoke(mi, android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM);
                     }
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -173,7 +172,7 @@ public class main extends Activity implements B4AActivity{
  public boolean onOptionsItemSelected(android.view.MenuItem item) {
     // Selections with this id are sent to activity_actionbarhomeclick and consumed; all others
     // fall through to default handling.
-    if (item.getItemId() == 16908332) {
+    if (item.getItemId() == android.R.id.home) {
         processBA.raiseEvent(null, "activity_actionbarhomeclick");
         return true;
     }
@@ -356,9 +355,8 @@ public class main extends Activity implements B4AActivity{
         String permissions[], int[] grantResults) {
         for (int i = 0;i < permissions.length;i++) {
             Object[] o;
-            // A result of 0 is PERMISSION_GRANTED; each permission raises its own
-            // activity_permissionresult event.
-            if (grantResults[i] == 0)
+            // Each permission raises its own activity_permissionresult event.
+            if (grantResults[i] == android.content.pm.PackageManager.PERMISSION_GRANTED)
                 o = new Object[] {permissions[i], true};
             else
                 o = new Object[] {permissions[i], false};
@@ -691,10 +689,10 @@ _jo = new JavaObject();
 _jo.InitializeContext(processBA);
 _id = (int) (Double.parseDouble(_tag.substring((int) (0),_sep)));
 // Ids above 1000 belong to server notifications whose clicks are reported.
-if (_id>1000) { 
+if (_id>notifyservice._notify_id_base) { 
 _nm = new JavaObject();
 _nm.InitializeStatic(anywheresoftware.b4a.keywords.Common.Application.getPackageName()+".notifyservice");
-_nm.RunMethod("report",new Object[]{(Object)(_root+"/api/notification/event.php"),(Object)(mostCurrent._store._installid(mostCurrent.activityBA)),(Object)(_id-1000),(Object)("click")});
+_nm.RunMethod("report",new Object[]{(Object)(_root+"/api/notification/event.php"),(Object)(mostCurrent._store._installid(mostCurrent.activityBA)),(Object)(_id-notifyservice._notify_id_base),(Object)("click")});
  };
 _manager = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _jo.RunMethod("getSystemService",new Object[]{(Object)("notification")}));
 _manager.RunMethod("cancel",new Object[]{(Object)(_id)});
@@ -1206,7 +1204,7 @@ public static void startDownload(String url, String userAgent, String cd, String
 		// URLs without an http(s) scheme cannot be given to DownloadManager and are refused with a
 		// short toast.
 		if (!url.startsWith("http")) {
-			android.widget.Toast.makeText(ctx, "\u0627\u06cc\u0646 \u0646\u0648\u0639 \u062f\u0627\u0646\u0644\u0648\u062f \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.", 0).show();
+			android.widget.Toast.makeText(ctx, "\u0627\u06cc\u0646 \u0646\u0648\u0639 \u062f\u0627\u0646\u0644\u0648\u062f \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc \u0646\u0645\u06cc\u200c\u0634\u0648\u062f.", android.widget.Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -1241,7 +1239,7 @@ public static void startDownload(String url, String userAgent, String cd, String
 			ctx.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
 		dm.enqueue(req);
 		android.widget.Toast.makeText(ctx,
-			"\u062f\u0627\u0646\u0644\u0648\u062f \u0634\u0631\u0648\u0639 \u0634\u062f\u061b \u067e\u06cc\u0634\u0631\u0641\u062a \u0631\u0627 \u062f\u0631 \u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627 \u0628\u0628\u06cc\u0646\u06cc\u062f.", 0).show();
+			"\u062f\u0627\u0646\u0644\u0648\u062f \u0634\u0631\u0648\u0639 \u0634\u062f\u061b \u067e\u06cc\u0634\u0631\u0641\u062a \u0631\u0627 \u062f\u0631 \u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627 \u0628\u0628\u06cc\u0646\u06cc\u062f.", android.widget.Toast.LENGTH_SHORT).show();
 
 	} catch (Throwable t) {
 		// Falls back to letting another app handle the download.
@@ -1254,7 +1252,7 @@ public static void startDownload(String url, String userAgent, String cd, String
 			ctx.startActivity(i);
 		} catch (Throwable t2) {
 			android.widget.Toast.makeText(ctx,
-				"\u062f\u0627\u0646\u0644\u0648\u062f \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f.", 0).show();
+				"\u062f\u0627\u0646\u0644\u0648\u062f \u0627\u0646\u062c\u0627\u0645 \u0646\u0634\u062f.", android.widget.Toast.LENGTH_SHORT).show();
 		}
 	}
 }

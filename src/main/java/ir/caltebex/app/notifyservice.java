@@ -266,7 +266,7 @@ NotificationWrapper _n = null;
 _retry.Initialize(processBA,"retry",(long) (5000));
 mostCurrent._service.AutomaticForegroundMode = 1;
 _n = new NotificationWrapper();
-_n.Initialize2(1);
+_n.Initialize2(NotificationManager.IMPORTANCE_MIN);
 _n.setIcon(_smallicon());
 _n.setOnGoingEvent(anywheresoftware.b4a.keywords.Common.True);
 _n.SetInfoNew(processBA,BA.ObjectToCharSequence("GTA Center"),BA.ObjectToCharSequence("\u0628\u0647 \u062c\u06cc \u062a\u06cc \u0627\u06cc \u0633\u0646\u062a\u0631 \u062e\u0648\u0634 \u0627\u0648\u0645\u062f\u06cc:)"),main.getObject());
@@ -329,7 +329,7 @@ if (_img.startsWith("http")) {
 _gc.RunMethod("showWithImage",new Object[]{(Object)(_notify_id_base+_nid),(Object)(_e.Get((Object)("title"))),(Object)(_e.Get((Object)("body"))),(Object)(BA.NumberToString(_notify_id_base+_nid)+"|"+_dest),(Object)(_img),(Object)(_smallicon())});
  }else {
 _n = new NotificationWrapper();
-_n.Initialize2(4);
+_n.Initialize2(NotificationManager.IMPORTANCE_HIGH);
 _n.setIcon(_smallicon());
 _n.SetInfo2New(processBA,BA.ObjectToCharSequence(_e.Get((Object)("title"))),BA.ObjectToCharSequence(_e.Get((Object)("body"))),BA.ObjectToCharSequence(BA.NumberToString(_notify_id_base+_nid)+"|"+_dest),main.getObject());
 _n.Notify(_notify_id_base+_nid);
@@ -381,17 +381,16 @@ if (h != null) {
 h.disconnect();};
  }
 try {
-NotificationManager nm = (NotificationManager) context.getSystemService("notification");
+NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 // The channel is created once and then reused; older systems have no channels.
 if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel("gc_events") == null) {
-nm.createNotificationChannel(new NotificationChannel("gc_events", "GTA Center", 4));
+nm.createNotificationChannel(new NotificationChannel("gc_events", "GTA Center", NotificationManager.IMPORTANCE_HIGH));
 }
 Intent intent = new Intent(context, Class.forName(context.getPackageName() + ".main"));
-// NEW_TASK | CLEAR_TOP | SINGLE_TOP
-intent.setFlags(872415232);
+intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 intent.putExtra("Notification_Tag", tag);
-// UPDATE_CURRENT, plus IMMUTABLE where available
-int piFlags = (Build.VERSION.SDK_INT >= 23 ? 67108864 : 0) | 0x8000000;
+// IMMUTABLE exists only from SDK 23.
+int piFlags = (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT;
 // Using the notification id as the request code gives each notification its own PendingIntent, so
 // tags of different notifications do not overwrite each other.
 PendingIntent pi = PendingIntent.getActivity(context, id, intent, piFlags);
@@ -408,7 +407,7 @@ builder.setSmallIcon(context.getResources().getIdentifier(icon, "drawable", cont
 // From API 26 the channel carries priority and sound, so these settings apply only to older
 // systems.
 if (Build.VERSION.SDK_INT < 26) {
-builder.setPriority(1).setDefaults(-1);
+builder.setPriority(Notification.PRIORITY_HIGH).setDefaults(Notification.DEFAULT_ALL);
 }
 if (bmp != null) {
 builder.setLargeIcon(bmp);
