@@ -409,21 +409,21 @@ public static String  _activity_create(boolean _firstTime) throws Exception{
 String _target = "";
 mostCurrent._activity.setColor(_bg);
 mostCurrent._wv.Initialize(mostCurrent.activityBA,"wv");
-mostCurrent._activity.AddView((android.view.View)(mostCurrent._wv.getObject()),(int) (0),(int) (0),anywheresoftware.b4a.keywords.Common.PerXToCurrent((float) (100),mostCurrent.activityBA),anywheresoftware.b4a.keywords.Common.PerYToCurrent((float) (100),mostCurrent.activityBA));
+mostCurrent._activity.AddView((android.view.View)(mostCurrent._wv.getObject()),0,0,anywheresoftware.b4a.keywords.Common.PerXToCurrent(100,mostCurrent.activityBA),anywheresoftware.b4a.keywords.Common.PerYToCurrent(100,mostCurrent.activityBA));
 mostCurrent._wv.setColor(_bg);
 mostCurrent._jwv = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), mostCurrent._wv.getObject());
 mostCurrent._jme.InitializeStatic(anywheresoftware.b4a.keywords.Common.Application.getPackageName()+".main");
-mostCurrent._jme.RunMethod("setup",new Object[]{mostCurrent._jwv.getObject(),(Object)(" CalteBexApp/"+anywheresoftware.b4a.keywords.Common.Application.getVersionName())});
+mostCurrent._jme.RunMethod("setup",new Object[]{mostCurrent._jwv.getObject()," CalteBexApp/"+anywheresoftware.b4a.keywords.Common.Application.getVersionName()});
 mostCurrent._jme.RunMethod("watchKeyboard",new Object[]{mostCurrent._jwv.getObject()});
 mostCurrent._jme.RunMethod("watchErrors",new Object[]{mostCurrent._jwv.getObject()});
 // The install id cookie is set before any page loads, so the first request to the site already
 // carries it.
-mostCurrent._jme.RunMethod("setInstallCookie",new Object[]{(Object)(_root),(Object)(mostCurrent._store._installid(mostCurrent.activityBA))});
+mostCurrent._jme.RunMethod("setInstallCookie",new Object[]{_root,mostCurrent._store._installid(mostCurrent.activityBA)});
 // The timers are process globals, so they are initialized only once and reused by later activity
 // instances.
 if (_firstTime) { 
-_tmrdots.Initialize(processBA,"tmrDots",(long) (350));
-_tmrtimeout.Initialize(processBA,"tmrTimeout",(long) (25000));
+_tmrdots.Initialize(processBA,"tmrDots",350);
+_tmrtimeout.Initialize(processBA,"tmrTimeout",25000);
  };
 _target = _consumetarget();
 // The app opens the site's /app/ page unless a notification target replaces it; an external target
@@ -571,15 +571,15 @@ if (mostCurrent._store._getstr(mostCurrent.activityBA,"battery_asked","0").equal
 if (true) return "";};
 _ctx = new JavaObject();
 _ctx.InitializeContext(processBA);
-_pm = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _ctx.RunMethod("getSystemService",new Object[]{(Object)("power")}));
+_pm = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _ctx.RunMethod("getSystemService",new Object[]{"power"}));
 // An app that is already exempt is never asked.
-if (anywheresoftware.b4a.BA.ObjectToBoolean(_pm.RunMethod("isIgnoringBatteryOptimizations",new Object[]{(Object)(anywheresoftware.b4a.keywords.Common.Application.getPackageName())}))) { 
+if (anywheresoftware.b4a.BA.ObjectToBoolean(_pm.RunMethod("isIgnoringBatteryOptimizations",new Object[]{anywheresoftware.b4a.keywords.Common.Application.getPackageName()}))) { 
 if (true) return "";
  };
 // The flag is stored before the dialog is shown, so the question is asked at most once whatever
 // the answer.
 mostCurrent._store._setstr(mostCurrent.activityBA,"battery_asked","1");
-mostCurrent._jme.RunMethod("ask",new Object[]{(Object)("\u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627"),(Object)("\u0628\u0631\u0627\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u0628\u0647\u200c\u0645\u0648\u0642\u0639 \u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627 \u0648\u0642\u062a\u06cc \u0628\u0631\u0646\u0627\u0645\u0647 \u0628\u0633\u062a\u0647 \u0627\u0633\u062a\u060c \u0644\u0627\u0632\u0645 \u0627\u0633\u062a \u0645\u062d\u062f\u0648\u062f\u06cc\u062a \u0628\u0627\u062a\u0631\u06cc \u0628\u0631\u0627\u06cc \u00abGTA Center\u00bb \u0628\u0631\u062f\u0627\u0634\u062a\u0647 \u0634\u0648\u062f. \u062f\u0631 \u067e\u0646\u062c\u0631\u0647\u0654 \u0628\u0639\u062f \u06af\u0632\u06cc\u0646\u0647\u0654 \u00ab\u0627\u062c\u0627\u0632\u0647 \u062f\u0627\u062f\u0646\u00bb \u0631\u0627 \u0628\u0632\u0646\u06cc\u062f."),(Object)("\u0627\u062f\u0627\u0645\u0647"),(Object)("\u0628\u0639\u062f\u0627\u064b"),(Object)("batteryanswer")});
+mostCurrent._jme.RunMethod("ask",new Object[]{"\u062f\u0631\u06cc\u0627\u0641\u062a \u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627","\u0628\u0631\u0627\u06cc \u062f\u0631\u06cc\u0627\u0641\u062a \u0628\u0647\u200c\u0645\u0648\u0642\u0639 \u0627\u0639\u0644\u0627\u0646\u200c\u0647\u0627 \u0648\u0642\u062a\u06cc \u0628\u0631\u0646\u0627\u0645\u0647 \u0628\u0633\u062a\u0647 \u0627\u0633\u062a\u060c \u0644\u0627\u0632\u0645 \u0627\u0633\u062a \u0645\u062d\u062f\u0648\u062f\u06cc\u062a \u0628\u0627\u062a\u0631\u06cc \u0628\u0631\u0627\u06cc \u00abGTA Center\u00bb \u0628\u0631\u062f\u0627\u0634\u062a\u0647 \u0634\u0648\u062f. \u062f\u0631 \u067e\u0646\u062c\u0631\u0647\u0654 \u0628\u0639\u062f \u06af\u0632\u06cc\u0646\u0647\u0654 \u00ab\u0627\u062c\u0627\u0632\u0647 \u062f\u0627\u062f\u0646\u00bb \u0631\u0627 \u0628\u0632\u0646\u06cc\u062f.","\u0627\u062f\u0627\u0645\u0647","\u0628\u0639\u062f\u0627\u064b","batteryanswer"});
 return "";
 }
 public static String  _batteryanswer(boolean _yes) throws Exception{
@@ -589,7 +589,7 @@ if (true) return "";};
 try { 
 _i = new anywheresoftware.b4a.objects.IntentWrapper();
 _i.Initialize("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS","package:"+anywheresoftware.b4a.keywords.Common.Application.getPackageName());
-anywheresoftware.b4a.keywords.Common.StartActivity(processBA,(Object)(_i.getObject()));
+anywheresoftware.b4a.keywords.Common.StartActivity(processBA,_i.getObject());
  } 
        catch (Exception e13) {
 			processBA.setLastException(e13); };
@@ -608,11 +608,11 @@ anywheresoftware.b4a.keywords.constants.TypefaceWrapper _yekan = null;
 anywheresoftware.b4a.keywords.constants.TypefaceWrapper _yekanbold = null;
 anywheresoftware.b4a.objects.CSBuilder _cs = null;
 mostCurrent._pnlsplash.Initialize(mostCurrent.activityBA,"pnlSplash");
-mostCurrent._activity.AddView((android.view.View)(mostCurrent._pnlsplash.getObject()),(int) (0),(int) (0),anywheresoftware.b4a.keywords.Common.PerXToCurrent((float) (100),mostCurrent.activityBA),anywheresoftware.b4a.keywords.Common.PerYToCurrent((float) (100),mostCurrent.activityBA));
+mostCurrent._activity.AddView((android.view.View)(mostCurrent._pnlsplash.getObject()),0,0,anywheresoftware.b4a.keywords.Common.PerXToCurrent(100,mostCurrent.activityBA),anywheresoftware.b4a.keywords.Common.PerYToCurrent(100,mostCurrent.activityBA));
 mostCurrent._pnlsplash.setColor(_bg);
 // Layout below this top offset of 25% of the height: logo 112 dip, name at +128, dots at +184,
 // status at +224, retry at +280, each leaving a small gap under the view above.
-_y = anywheresoftware.b4a.keywords.Common.PerYToCurrent((float) (25),mostCurrent.activityBA);
+_y = anywheresoftware.b4a.keywords.Common.PerYToCurrent(25,mostCurrent.activityBA);
 // System fonts are the fallback when the bundled fonts cannot be loaded.
 _yekan = (anywheresoftware.b4a.keywords.constants.TypefaceWrapper) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.keywords.constants.TypefaceWrapper(), anywheresoftware.b4a.keywords.constants.TypefaceWrapper.DEFAULT);
 _yekanbold = (anywheresoftware.b4a.keywords.constants.TypefaceWrapper) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.keywords.constants.TypefaceWrapper(), anywheresoftware.b4a.keywords.constants.TypefaceWrapper.DEFAULT_BOLD);
@@ -627,37 +627,37 @@ anywheresoftware.b4a.keywords.Common.LogImpl("11048588","Yekan Bakh font not loa
 mostCurrent._ivlogo.Initialize(mostCurrent.activityBA,"");
 // Half the width minus 56 dip centres the 112 dip logo; the retry button does the same with 90 of
 // 180 dip.
-mostCurrent._pnlsplash.AddView((android.view.View)(mostCurrent._ivlogo.getObject()),anywheresoftware.b4a.keywords.Common.PerXToCurrent((float) (50),mostCurrent.activityBA)-anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (56)),_y,anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (112)),anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (112)));
-mostCurrent._jme.RunMethod("setLogo",new Object[]{(Object)(mostCurrent._ivlogo.getObject())});
+mostCurrent._pnlsplash.AddView((android.view.View)(mostCurrent._ivlogo.getObject()),anywheresoftware.b4a.keywords.Common.PerXToCurrent(50,mostCurrent.activityBA)-anywheresoftware.b4a.keywords.Common.DipToCurrent(56),_y,anywheresoftware.b4a.keywords.Common.DipToCurrent(112),anywheresoftware.b4a.keywords.Common.DipToCurrent(112));
+mostCurrent._jme.RunMethod("setLogo",new Object[]{mostCurrent._ivlogo.getObject()});
 mostCurrent._lblname.Initialize(mostCurrent.activityBA,"");
 mostCurrent._lblname.setGravity(anywheresoftware.b4a.keywords.Common.Gravity.CENTER);
-mostCurrent._lblname.setTextSize((float) (26));
+mostCurrent._lblname.setTextSize(26);
 mostCurrent._lblname.setTypeface(_yekanbold.getObject());
 _cs = new anywheresoftware.b4a.objects.CSBuilder();
-_cs.Initialize().Color((int) (0xffff6ec7)).Append(BA.ObjectToCharSequence("\u062c\u06cc \u062a\u06cc \u0627\u06cc ")).Color((int) (0xff7cf5e3)).Append(BA.ObjectToCharSequence("\u0633\u0646\u062a\u0631")).PopAll();
+_cs.Initialize().Color(0xffff6ec7).Append(BA.ObjectToCharSequence("\u062c\u06cc \u062a\u06cc \u0627\u06cc ")).Color(0xff7cf5e3).Append(BA.ObjectToCharSequence("\u0633\u0646\u062a\u0631")).PopAll();
 mostCurrent._lblname.setText(BA.ObjectToCharSequence(_cs.getObject()));
-mostCurrent._pnlsplash.AddView((android.view.View)(mostCurrent._lblname.getObject()),(int) (0),_y+anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (128)),anywheresoftware.b4a.keywords.Common.PerXToCurrent((float) (100),mostCurrent.activityBA),anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (44)));
+mostCurrent._pnlsplash.AddView((android.view.View)(mostCurrent._lblname.getObject()),0,_y+anywheresoftware.b4a.keywords.Common.DipToCurrent(128),anywheresoftware.b4a.keywords.Common.PerXToCurrent(100,mostCurrent.activityBA),anywheresoftware.b4a.keywords.Common.DipToCurrent(44));
 mostCurrent._lbldots.Initialize(mostCurrent.activityBA,"");
 mostCurrent._lbldots.setGravity(anywheresoftware.b4a.keywords.Common.Gravity.CENTER);
-mostCurrent._lbldots.setTextSize((float) (20));
-mostCurrent._lbldots.setTextColor((int) (0xffff6ec7));
+mostCurrent._lbldots.setTextSize(20);
+mostCurrent._lbldots.setTextColor(0xffff6ec7);
 mostCurrent._lbldots.setTypeface(_yekan.getObject());
 mostCurrent._lbldots.setText(BA.ObjectToCharSequence("\u25cf  \u25cb  \u25cb"));
-mostCurrent._pnlsplash.AddView((android.view.View)(mostCurrent._lbldots.getObject()),(int) (0),_y+anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (184)),anywheresoftware.b4a.keywords.Common.PerXToCurrent((float) (100),mostCurrent.activityBA),anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (32)));
+mostCurrent._pnlsplash.AddView((android.view.View)(mostCurrent._lbldots.getObject()),0,_y+anywheresoftware.b4a.keywords.Common.DipToCurrent(184),anywheresoftware.b4a.keywords.Common.PerXToCurrent(100,mostCurrent.activityBA),anywheresoftware.b4a.keywords.Common.DipToCurrent(32));
 mostCurrent._lblstatus.Initialize(mostCurrent.activityBA,"");
 mostCurrent._lblstatus.setGravity(anywheresoftware.b4a.keywords.Common.Gravity.CENTER);
-mostCurrent._lblstatus.setTextSize((float) (14));
-mostCurrent._lblstatus.setTextColor((int) (0xff9c93b8));
+mostCurrent._lblstatus.setTextSize(14);
+mostCurrent._lblstatus.setTextColor(0xff9c93b8);
 mostCurrent._lblstatus.setTypeface(_yekan.getObject());
 // A 24 dip offset with width reduced by 48 dip leaves equal 24 dip margins on both sides.
-mostCurrent._pnlsplash.AddView((android.view.View)(mostCurrent._lblstatus.getObject()),anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (24)),_y+anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (224)),anywheresoftware.b4a.keywords.Common.PerXToCurrent((float) (100),mostCurrent.activityBA)-anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (48)),anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (48)));
+mostCurrent._pnlsplash.AddView((android.view.View)(mostCurrent._lblstatus.getObject()),anywheresoftware.b4a.keywords.Common.DipToCurrent(24),_y+anywheresoftware.b4a.keywords.Common.DipToCurrent(224),anywheresoftware.b4a.keywords.Common.PerXToCurrent(100,mostCurrent.activityBA)-anywheresoftware.b4a.keywords.Common.DipToCurrent(48),anywheresoftware.b4a.keywords.Common.DipToCurrent(48));
 mostCurrent._btnretry.Initialize(mostCurrent.activityBA,"btnRetry");
 mostCurrent._btnretry.setText(BA.ObjectToCharSequence("\u062a\u0644\u0627\u0634 \u062f\u0648\u0628\u0627\u0631\u0647"));
-mostCurrent._btnretry.setColor((int) (0xffff2e92));
-mostCurrent._btnretry.setTextColor((int) (0xff0a0818));
+mostCurrent._btnretry.setColor(0xffff2e92);
+mostCurrent._btnretry.setTextColor(0xff0a0818);
 mostCurrent._btnretry.setTypeface(_yekanbold.getObject());
 mostCurrent._btnretry.setVisible(anywheresoftware.b4a.keywords.Common.False);
-mostCurrent._pnlsplash.AddView((android.view.View)(mostCurrent._btnretry.getObject()),anywheresoftware.b4a.keywords.Common.PerXToCurrent((float) (50),mostCurrent.activityBA)-anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (90)),_y+anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (280)),anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (180)),anywheresoftware.b4a.keywords.Common.DipToCurrent((int) (48)));
+mostCurrent._pnlsplash.AddView((android.view.View)(mostCurrent._btnretry.getObject()),anywheresoftware.b4a.keywords.Common.PerXToCurrent(50,mostCurrent.activityBA)-anywheresoftware.b4a.keywords.Common.DipToCurrent(90),_y+anywheresoftware.b4a.keywords.Common.DipToCurrent(280),anywheresoftware.b4a.keywords.Common.DipToCurrent(180),anywheresoftware.b4a.keywords.Common.DipToCurrent(48));
 // The build time is the start of the 900 ms minimum display in HideSplash.
 _splashat = anywheresoftware.b4a.keywords.Common.DateTime.getNow();
 return "";
@@ -687,15 +687,15 @@ if (_sep<1) {
 if (true) return "";};
 _jo = new JavaObject();
 _jo.InitializeContext(processBA);
-_id = (int) (Double.parseDouble(_tag.substring((int) (0),_sep)));
+_id = (int) (Double.parseDouble(_tag.substring(0,_sep)));
 // Ids above 1000 belong to server notifications whose clicks are reported.
 if (_id>notifyservice._notify_id_base) { 
 _nm = new JavaObject();
 _nm.InitializeStatic(anywheresoftware.b4a.keywords.Common.Application.getPackageName()+".notifyservice");
-_nm.RunMethod("report",new Object[]{(Object)(_root+"/api/notification/event.php"),(Object)(mostCurrent._store._installid(mostCurrent.activityBA)),(Object)(_id-notifyservice._notify_id_base),(Object)("click")});
+_nm.RunMethod("report",new Object[]{_root+"/api/notification/event.php",mostCurrent._store._installid(mostCurrent.activityBA),_id-notifyservice._notify_id_base,"click"});
  };
-_manager = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _jo.RunMethod("getSystemService",new Object[]{(Object)("notification")}));
-_manager.RunMethod("cancel",new Object[]{(Object)(_id)});
+_manager = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _jo.RunMethod("getSystemService",new Object[]{"notification"}));
+_manager.RunMethod("cancel",new Object[]{_id});
 _u = _tag.substring(_sep+1);
 // Only absolute http(s) URLs or site-relative paths are accepted; a path starting with "//" is
 // rejected because it names another host. Example: "1005|/news" yields "/news", which the caller
@@ -714,7 +714,7 @@ _loaded = anywheresoftware.b4a.keywords.Common.False;
 _askedperms = anywheresoftware.b4a.keywords.Common.False;
 _pendingurl = "";
 _splashat = 0L;
-_dotidx = (int) (0);
+_dotidx = 0;
 mostCurrent._pnlsplash = new anywheresoftware.b4a.objects.PanelWrapper();
 mostCurrent._ivlogo = new anywheresoftware.b4a.objects.ImageViewWrapper();
 mostCurrent._lblname = new anywheresoftware.b4a.objects.LabelWrapper();
@@ -780,7 +780,7 @@ this.state = 13;
 // The page has finished, so the 25-second load timeout must not fire and show the offline message.
 main._tmrtimeout.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 // The splash stays visible for at least 900 ms.
-_wait = (long) (900-(anywheresoftware.b4a.keywords.Common.DateTime.getNow()-main._splashat));
+_wait = 900-(anywheresoftware.b4a.keywords.Common.DateTime.getNow()-main._splashat);
 if (true) break;
 
 case 13:
@@ -803,7 +803,7 @@ case 18:
 this.state = -1;
 // The dots timer stops only after the 250 ms fade starts, so the animation keeps running while the
 // splash is still visible.
-main.mostCurrent._pnlsplash.SetVisibleAnimated((int) (250),anywheresoftware.b4a.keywords.Common.False);
+main.mostCurrent._pnlsplash.SetVisibleAnimated(250,anywheresoftware.b4a.keywords.Common.False);
 main._tmrdots.setEnabled(anywheresoftware.b4a.keywords.Common.False);
 if (true) break;
 
@@ -834,7 +834,7 @@ anywheresoftware.b4a.objects.IntentWrapper _in = null;
 try { 
 _in = new anywheresoftware.b4a.objects.IntentWrapper();
 _in.Initialize("android.intent.action.VIEW",_u);
-anywheresoftware.b4a.keywords.Common.StartActivity(processBA,(Object)(_in.getObject()));
+anywheresoftware.b4a.keywords.Common.StartActivity(processBA,_in.getObject());
  } 
        catch (Exception e4) {
 			processBA.setLastException(e4); };
@@ -856,9 +856,9 @@ return "";
 }
 public static String  _process_globals() throws Exception{
 _host = "webapp.example";
-_root = "https://"+_host+"";
+_root = "https://"+_host;
 _site = _root+"/app/";
-_bg = (int) (0xff0a0818);
+_bg = 0xff0a0818;
 _tmrdots = new anywheresoftware.b4a.objects.Timer();
 _tmrtimeout = new anywheresoftware.b4a.objects.Timer();
 return "";
@@ -883,13 +883,13 @@ _showoffline("\u0627\u062a\u0635\u0627\u0644 \u0628\u0647 \u0627\u06cc\u0646\u06
 if (true) return "";
  };
 // The result arrives asynchronously in pingResult.
-mostCurrent._jme.RunMethod("ping",new Object[]{(Object)(_root+"/api/ping.php"),(Object)("pingresult")});
+mostCurrent._jme.RunMethod("ping",new Object[]{_root+"/api/ping.php","pingresult"});
 return "";
 }
 public static String  _tmrdots_tick() throws Exception{
 String[] _bullets = {"\u25cf  \u25cb  \u25cb", "\u25cb  \u25cf  \u25cb", "\u25cb  \u25cb  \u25cf"};
 // The index cycles 0, 1, 2, 0, so the filled dot moves one step every 350 ms tick.
-_dotidx = (int) ((_dotidx+1)%3);
+_dotidx = (_dotidx+1)%3;
 mostCurrent._lbldots.setText(BA.ObjectToCharSequence(_bullets[_dotidx]));
 return "";
 }
@@ -904,13 +904,13 @@ return "";
 public static String  _visibleheight(int _h) throws Exception{
 // The height is capped at the full activity height, so the WebView never grows past the screen
 // when the keyboard closes.
-mostCurrent._wv.setHeight((int) anywheresoftware.b4a.keywords.Common.Min(_h,anywheresoftware.b4a.keywords.Common.PerYToCurrent((float) (100),mostCurrent.activityBA)));
+mostCurrent._wv.setHeight((int) anywheresoftware.b4a.keywords.Common.Min(_h,anywheresoftware.b4a.keywords.Common.PerYToCurrent(100,mostCurrent.activityBA)));
 return "";
 }
 public static boolean  _wv_overrideurl(String _url) throws Exception{
 String _inside = "";
 anywheresoftware.b4a.objects.IntentWrapper _in = null;
-_inside = "https://"+_host+"";
+_inside = "https://"+_host;
 // The host must be followed by end of string, "/", "?" or "#", so a longer host that merely starts
 // with the same text is not treated as the site. Only the https form counts as inside.
 if (_url.equals(_inside) || _url.startsWith(_inside+"/") || _url.startsWith(_inside+"?") || _url.startsWith(_inside+"#")) { 
@@ -922,7 +922,7 @@ if (true) return anywheresoftware.b4a.keywords.Common.False;
 try { 
 _in = new anywheresoftware.b4a.objects.IntentWrapper();
 _in.Initialize("android.intent.action.VIEW",_url);
-anywheresoftware.b4a.keywords.Common.StartActivity(processBA,(Object)(_in.getObject()));
+anywheresoftware.b4a.keywords.Common.StartActivity(processBA,_in.getObject());
  } 
        catch (Exception e15) {
 			processBA.setLastException(e15); };
@@ -945,10 +945,8 @@ return true;
 }
 
 public static boolean isAnyActivityVisible() {
-    boolean vis = false;
 // True while any main instance is current, that is between onResume and a real pause.
-vis = vis | (main.mostCurrent != null);
-return vis;}
+return main.mostCurrent != null;}
 
 private static WebViewClient origClient;
 

@@ -181,14 +181,14 @@ _busy = anywheresoftware.b4a.keywords.Common.True;
 _busyat = anywheresoftware.b4a.keywords.Common.DateTime.getNow();
 // Each request carries this number back to _pollresult, which drops any answer whose number no
 // longer matches.
-_seq = (int) (_seq+1);
+_seq = _seq+1;
 // The cursor is written with no grouping and no decimals, so 1234567 goes out as 1234567 and a
 // missing cursor as -1.
-String _body = "{\"id\":\""+store._installid(processBA)+"\",\"cursor\":"+anywheresoftware.b4a.keywords.Common.NumberFormat2((double)(store._cursor(processBA)),(int) (1),(int) (0),(int) (0),anywheresoftware.b4a.keywords.Common.False)+",\"v\":\""+anywheresoftware.b4a.keywords.Common.Application.getVersionName()+"\"}";
+String _body = "{\"id\":\""+store._installid(processBA)+"\",\"cursor\":"+anywheresoftware.b4a.keywords.Common.NumberFormat2(store._cursor(processBA),1,0,0,anywheresoftware.b4a.keywords.Common.False)+",\"v\":\""+anywheresoftware.b4a.keywords.Common.Application.getVersionName()+"\"}";
 // The request runs on a background thread; the answer comes back as the "pollresult" event
 JavaObject _gc = new JavaObject();
 _gc.InitializeStatic(anywheresoftware.b4a.keywords.Common.Application.getPackageName()+".notifyservice");
-_gc.RunMethod("post",new Object[]{(Object)(_api),(Object)(_body),(Object)(_read_timeout),(Object)("pollresult"),(Object)(_seq)});
+_gc.RunMethod("post",new Object[]{_api,_body,_read_timeout,"pollresult",_seq});
 return "";
 }
 public static String  _pollresult(int _gen,int _code,String _text) throws Exception{
@@ -212,8 +212,8 @@ try {
 JSONParser _parser = new JSONParser();
 _parser.Initialize(_text);
 _r = _parser.NextObject();
-_cur = BA.ObjectToLongNumber(_r.Get((Object)("cursor")));
-_ev = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List) _r.Get((Object)("events")));
+_cur = BA.ObjectToLongNumber(_r.Get("cursor"));
+_ev = (List) AbsObjectWrapper.ConvertToWrapper(new List(), (java.util.List) _r.Get("events"));
 _n = _ev.getSize();
 for (; _i < _n;_i++){
 _showevent((Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map) _ev.Get(_i)));
@@ -223,18 +223,18 @@ _showevent((Map) AbsObjectWrapper.ConvertToWrapper(new Map(), (java.util.Map) _e
 // request sends the old cursor again.
 if (_cur!=store._cursor(processBA)) { 
 store._setcursor(processBA,_cur);};
-_fails = (int) (0);
+_fails = 0;
 // A successful answer starts the next request at once; only failures wait for the retry timer.
 _poll();
  } 
        catch (Exception e30) {
 			processBA.setLastException(e30);
-_code = (int) (-1);};
+_code = -1;};
  };
 if (_code!=200) { 
 // Any other status counts as a failure, including -1 from a failed connection in post or from an
 // answer that could not be read. Example: 1 failure waits 3 s, 5 wait 15 s, and 20 or more wait 60 s.
-_fails = (int) (_fails+1);
+_fails = _fails+1;
 // Back off by 3 seconds per failure, at most one minute
 _retry.setInterval((long) (anywheresoftware.b4a.keywords.Common.Min(60,_fails*3)*1000));
 _retry.setEnabled(anywheresoftware.b4a.keywords.Common.True);
@@ -243,9 +243,9 @@ return "";
 }
 public static String  _process_globals() throws Exception{
 _api = "https://service.example/api/device/poll.php";
-_read_timeout = (int) (40000);
-_fg_id = (int) (1);
-_notify_id_base = (int) (1000);
+_read_timeout = 40000;
+_fg_id = 1;
+_notify_id_base = 1000;
 _busy = false;
 _busyat = 0L;
 _seq = 0;
@@ -263,7 +263,7 @@ return "";
 public static String  _service_create() throws Exception{
 NotificationWrapper _n = null;
 // This interval is replaced by the backoff interval before the timer is ever enabled.
-_retry.Initialize(processBA,"retry",(long) (5000));
+_retry.Initialize(processBA,"retry",5000);
 mostCurrent._service.AutomaticForegroundMode = 1;
 _n = new NotificationWrapper();
 _n.Initialize2(NotificationManager.IMPORTANCE_MIN);
@@ -314,24 +314,24 @@ JavaObject _gc = null;
 NotificationWrapper _n = null;
 // The notification id is _notify_id_base plus the event id, e.g. event 42 shows as 1042, so a
 // repeated event id replaces its earlier notification.
-_nid = (int) (BA.ObjectToNumber(_e.Get((Object)("id"))));
-_dest = BA.ObjectToString(_e.GetDefault((Object)("url"),(Object)("")));
-_img = BA.ObjectToString(_e.GetDefault((Object)("image"),(Object)("")));
+_nid = (int) (BA.ObjectToNumber(_e.Get("id")));
+_dest = BA.ObjectToString(_e.GetDefault("url",""));
+_img = BA.ObjectToString(_e.GetDefault("image",""));
 _gc = new JavaObject();
 _gc.InitializeStatic(anywheresoftware.b4a.keywords.Common.Application.getPackageName()+".notifyservice");
 // Receipt is reported before display and whether or not display succeeds.
-_gc.RunMethod("report",new Object[]{(Object)("https://service.example/api/notification/event.php"),(Object)(store._installid(processBA)),(Object)(_nid),(Object)("received")});
+_gc.RunMethod("report",new Object[]{"https://service.example/api/notification/event.php",store._installid(processBA),_nid,"received"});
 // Only a value starting with "http" (which includes "https") is fetched. Anything else, including
 // the empty default, gets a plain notification.
 if (_img.startsWith("http")) {
 // The tag joins the notification id and target with "|", e.g. "1042|" when the event has no url,
 // in the same format as the plain branch.
-_gc.RunMethod("showWithImage",new Object[]{(Object)(_notify_id_base+_nid),(Object)(_e.Get((Object)("title"))),(Object)(_e.Get((Object)("body"))),(Object)(BA.NumberToString(_notify_id_base+_nid)+"|"+_dest),(Object)(_img),(Object)(_smallicon())});
+_gc.RunMethod("showWithImage",new Object[]{_notify_id_base+_nid,_e.Get("title"),_e.Get("body"),BA.NumberToString(_notify_id_base+_nid)+"|"+_dest,_img,_smallicon()});
  }else {
 _n = new NotificationWrapper();
 _n.Initialize2(NotificationManager.IMPORTANCE_HIGH);
 _n.setIcon(_smallicon());
-_n.SetInfo2New(processBA,BA.ObjectToCharSequence(_e.Get((Object)("title"))),BA.ObjectToCharSequence(_e.Get((Object)("body"))),BA.ObjectToCharSequence(BA.NumberToString(_notify_id_base+_nid)+"|"+_dest),main.getObject());
+_n.SetInfo2New(processBA,BA.ObjectToCharSequence(_e.Get("title")),BA.ObjectToCharSequence(_e.Get("body")),BA.ObjectToCharSequence(BA.NumberToString(_notify_id_base+_nid)+"|"+_dest),main.getObject());
 _n.Notify(_notify_id_base+_nid);
  };
 return "";

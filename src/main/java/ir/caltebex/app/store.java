@@ -40,11 +40,11 @@ return "";
 }
 public static String  _getstr(BA ba,String _k,String _def) throws Exception{
 _load(ba);
-return BA.ObjectToString(_m.GetDefault((Object)(_k),(Object)(_def)));
+return BA.ObjectToString(_m.GetDefault(_k,_def));
 }
 public static String  _setstr(BA ba,String _k,String _v) throws Exception{
 _load(ba);
-_m.Put((Object)(_k),(Object)(_v));
+_m.Put(_k,_v);
 // Every write rewrites the whole file.
 File.WriteMap(File.getDirInternal(),_file_name,_m);
 return "";
@@ -59,7 +59,7 @@ return (long) Double.parseDouble(_s);
 return -1L;
 }
 public static String  _setcursor(BA ba,long _v) throws Exception{
-_setstr(ba,"cursor",Common.NumberFormat2((double)(_v),(int) (1),(int) (0),(int) (0),Common.False));
+_setstr(ba,"cursor",Common.NumberFormat2(_v,1,0,0,Common.False));
 return "";
 }
 public static boolean  _notifyon(BA ba) throws Exception{
