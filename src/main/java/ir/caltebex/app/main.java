@@ -591,8 +591,8 @@ _i = new anywheresoftware.b4a.objects.IntentWrapper();
 _i.Initialize("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS","package:"+anywheresoftware.b4a.keywords.Common.Application.getPackageName());
 anywheresoftware.b4a.keywords.Common.StartActivity(processBA,_i.getObject());
  } 
-       catch (Exception e13) {
-			processBA.setLastException(e13); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
 return "";
 }
 public static String  _btnretry_click() throws Exception{
@@ -620,8 +620,8 @@ try {
 _yekan = (anywheresoftware.b4a.keywords.constants.TypefaceWrapper) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.keywords.constants.TypefaceWrapper(), anywheresoftware.b4a.keywords.constants.TypefaceWrapper.LoadFromAssets("yekanbakh-regular.ttf"));
 _yekanbold = (anywheresoftware.b4a.keywords.constants.TypefaceWrapper) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4a.keywords.constants.TypefaceWrapper(), anywheresoftware.b4a.keywords.constants.TypefaceWrapper.LoadFromAssets("yekanbakh-bold.ttf"));
  } 
-       catch (Exception e16) {
-			processBA.setLastException(e16);
+       catch (Exception e) {
+			processBA.setLastException(e);
 anywheresoftware.b4a.keywords.Common.LogImpl("11048588","Yekan Bakh font not loaded: "+anywheresoftware.b4a.keywords.Common.LastException(mostCurrent.activityBA).getMessage(),0);
  };
 mostCurrent._ivlogo.Initialize(mostCurrent.activityBA,"");
@@ -666,7 +666,7 @@ public static String  _consumetarget() throws Exception{
 anywheresoftware.b4a.objects.IntentWrapper _in = null;
 String _tag = "";
 int _sep = 0;
-JavaObject _jo = null;
+JavaObject _ctx = null;
 int _id = 0;
 JavaObject _nm = null;
 JavaObject _manager = null;
@@ -685,8 +685,8 @@ _sep = _tag.indexOf("|");
 // A separator at index 0 or missing (-1) means there is no id, so the tag is dropped.
 if (_sep<1) { 
 if (true) return "";};
-_jo = new JavaObject();
-_jo.InitializeContext(processBA);
+_ctx = new JavaObject();
+_ctx.InitializeContext(processBA);
 _id = (int) (Double.parseDouble(_tag.substring(0,_sep)));
 // Ids above 1000 belong to server notifications whose clicks are reported.
 if (_id>notifyservice._notify_id_base) { 
@@ -694,7 +694,7 @@ _nm = new JavaObject();
 _nm.InitializeStatic(anywheresoftware.b4a.keywords.Common.Application.getPackageName()+".notifyservice");
 _nm.RunMethod("report",new Object[]{_root+"/api/notification/event.php",mostCurrent._store._installid(mostCurrent.activityBA),_id-notifyservice._notify_id_base,"click"});
  };
-_manager = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _jo.RunMethod("getSystemService",new Object[]{"notification"}));
+_manager = (JavaObject) AbsObjectWrapper.ConvertToWrapper(new JavaObject(), _ctx.RunMethod("getSystemService",new Object[]{"notification"}));
 _manager.RunMethod("cancel",new Object[]{_id});
 _u = _tag.substring(_sep+1);
 // Only absolute http(s) URLs or site-relative paths are accepted; a path starting with "//" is
@@ -836,8 +836,8 @@ _in = new anywheresoftware.b4a.objects.IntentWrapper();
 _in.Initialize("android.intent.action.VIEW",_u);
 anywheresoftware.b4a.keywords.Common.StartActivity(processBA,_in.getObject());
  } 
-       catch (Exception e4) {
-			processBA.setLastException(e4); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
 return "";
 }
 public static String  _pingresult(int _status) throws Exception{
@@ -924,8 +924,8 @@ _in = new anywheresoftware.b4a.objects.IntentWrapper();
 _in.Initialize("android.intent.action.VIEW",_url);
 anywheresoftware.b4a.keywords.Common.StartActivity(processBA,_in.getObject());
  } 
-       catch (Exception e15) {
-			processBA.setLastException(e15); };
+       catch (Exception e) {
+			processBA.setLastException(e); };
 if (true) return anywheresoftware.b4a.keywords.Common.True;
 return false;
 }

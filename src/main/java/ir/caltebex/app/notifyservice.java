@@ -227,8 +227,8 @@ _fails = 0;
 // A successful answer starts the next request at once; only failures wait for the retry timer.
 _poll();
  } 
-       catch (Exception e30) {
-			processBA.setLastException(e30);
+       catch (Exception e) {
+			processBA.setLastException(e);
 _code = -1;};
  };
 if (_code!=200) { 
@@ -289,9 +289,9 @@ if (true) return "";
 try {
 anywheresoftware.b4a.keywords.Common.StartServiceAt(processBA,"",anywheresoftware.b4a.keywords.Common.DateTime.getNow()+600000L,anywheresoftware.b4a.keywords.Common.True);
  } 
-       catch (Exception e10) {
+       catch (Exception e) {
 			// A scheduling failure is recorded and polling still goes ahead.
-			processBA.setLastException(e10);};
+			processBA.setLastException(e);};
 // A request that has been pending for over a minute is treated as lost
 if (_busy) { 
 // The 60-second limit is longer than a live request can take (15 s to connect plus the 40 s read
@@ -439,7 +439,7 @@ out.close();
 // dropped.
 h.getResponseCode();
  } 
-       catch (Exception e20) {
+       catch (Exception e) {
  } finally {
 if (h != null) { 
 h.disconnect();};
@@ -490,10 +490,10 @@ text = buffer.toString("UTF-8");
 text = "";
  };
  } 
-       catch (Exception e30) {
+       catch (Exception e) {
 // On failure the exception text becomes the answer body.
 code = -1;
-text = String.valueOf(e30);
+text = String.valueOf(e);
  } finally {
 if (h != null) { 
 h.disconnect();};

@@ -68,18 +68,18 @@ return (_getstr(ba,"notify","1")).equals("1");
 }
 public static String  _installid(BA ba) throws Exception{
 String _id = "";
-anywheresoftware.b4j.object.JavaObject _ux = null;
-anywheresoftware.b4j.object.JavaObject _ju = null;
+anywheresoftware.b4j.object.JavaObject _uuidclass = null;
+anywheresoftware.b4j.object.JavaObject _uuid = null;
 _id = _getstr(ba,"install","");
 // Any stored value that is not 32 characters, including an empty one, is replaced.
 if (_id.length()==32) { 
 if (true) return _id;};
 // New random id: a UUID without dashes
-_ux = new anywheresoftware.b4j.object.JavaObject();
-_ux.InitializeStatic("java.util.UUID");
-_ju = (anywheresoftware.b4j.object.JavaObject) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4j.object.JavaObject(), _ux.RunMethod("randomUUID",(Object[])(Common.Null)));
+_uuidclass = new anywheresoftware.b4j.object.JavaObject();
+_uuidclass.InitializeStatic("java.util.UUID");
+_uuid = (anywheresoftware.b4j.object.JavaObject) AbsObjectWrapper.ConvertToWrapper(new anywheresoftware.b4j.object.JavaObject(), _uuidclass.RunMethod("randomUUID",(Object[])(Common.Null)));
 // A 36-character UUID minus its 4 dashes leaves 32 hex digits.
-_id = BA.ObjectToString(_ju.RunMethod("toString",(Object[])(Common.Null))).replace("-","");
+_id = BA.ObjectToString(_uuid.RunMethod("toString",(Object[])(Common.Null))).replace("-","");
 _setstr(ba,"install",_id);
 return _id;
 }
